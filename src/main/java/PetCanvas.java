@@ -741,7 +741,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
     void vib() {
         if (!vibOn) return;
         if (nightMode) { int t = sodNow(); if (t >= 75600 || t < 25200) return; }   /* quiet at night */
-        try { app.disp.vibrate(300); } catch (Throwable e) {}
+        try { app.display.vibrate(300); } catch (Throwable e) {}
     }
     long rLast;
     /* reusable time values for the loop, input and clock helpers */
@@ -853,7 +853,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (d == codeBox) {
             // The canvas is shown again first, so the result message appears on it.
-            app.disp.setCurrent(this);
+            app.display.setCurrent(this);
             if (c == cOk) {
                 String s = codeBox.getString() == null ? "" : codeBox.getString();
                 if (readCode(s)) { save(); showMsg(new String[]{"HELLO!", name + " MOVED IN", "TO THIS PHONE!"}, species); }
@@ -867,7 +867,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
             if (n.length() == 0) n = SP[species];
             name = n;
             save();
-            app.disp.setCurrent(this);
+            app.display.setCurrent(this);
             // A rename goes back to main without the hello message.
             if (renaming) { renaming = false; scr = MAIN; return; }
             showMsg(new String[]{"HELLO, " + name + "!", "TAKE GOOD CARE", "OF ME :)"}, species);
@@ -1000,7 +1000,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         codeBox.addCommand(cOk);
         codeBox.addCommand(cCancel);
         codeBox.setCommandListener(this);
-        app.disp.setCurrent(codeBox);
+        app.display.setCurrent(codeBox);
     }
 
     void feed(int item) {   /* item 0 meal, 1 snack, 2 cake, 3 apple */
@@ -1017,7 +1017,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         scr = MAIN;
         // After the hatch message the naming box opens, with the species name as default and at
         // most 9 characters.
-        if (msgThenName) { msgThenName = false; nameBox = new TextBox("Name your pet", SP[species], 9, TextField.ANY); nameBox.addCommand(cOk); nameBox.setCommandListener(this); app.disp.setCurrent(nameBox); }
+        if (msgThenName) { msgThenName = false; nameBox = new TextBox("Name your pet", SP[species], 9, TextField.ANY); nameBox.addCommand(cOk); nameBox.setCommandListener(this); app.display.setCurrent(nameBox); }
     }
 
     void startCatch() {
@@ -1271,7 +1271,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
                 nameBox = new TextBox("New name", name, 9, TextField.ANY);
                 nameBox.addCommand(cOk);
                 nameBox.setCommandListener(this);
-                app.disp.setCurrent(nameBox);
+                app.display.setCurrent(nameBox);
             } else if (v == 6) {   /* new egg */
                 openList(4, "NEW EGG?", new String[]{"NO, KEEP " + (name.length() > 0 ? name : "PET"), "YES, START OVER"});
             } else scr = STATS;

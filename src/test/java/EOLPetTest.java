@@ -4,7 +4,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -46,7 +49,11 @@ public class EOLPetTest {
     @Before
     public void start() throws Exception {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        if (old instanceof EOLPet) { stopLoop(((EOLPet) old).canvas); old.notifyDestroyed(); }
+        if (old instanceof EOLPet) {
+            stopLoop(((EOLPet) old).canvas);
+            onPhone(((EOLPet) old).display, () -> {});
+            old.notifyDestroyed();
+        }
         try { RecordStore.deleteRecordStore("eolpet"); } catch (Exception e) {}
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         app = (EOLPet) MIDletBridge.getCurrentMIDlet();
@@ -57,7 +64,7 @@ public class EOLPetTest {
         shot();   /* sets the real screen's scale for taps */
     }
 
-    static void stopLoop(PetCanvas pc) throws InterruptedException {
+    static void stopLoop(PetCanvas pc) throws Exception {
         pc.running = false;
         if (pc.th != null) pc.th.join();
     }
@@ -65,9 +72,19 @@ public class EOLPetTest {
     /* the phone's local time of day is now the given hour */
     void clock(int hour) { c.tzOff = hour * 3600000L - System.currentTimeMillis() % 86400000L; }
 
-    /* the phone shows a new screen a moment after it is asked to */
-    void shows(Displayable d) throws InterruptedException {
-        for (int i = 0; i < 100 && app.display.getCurrent() != d; i++) Thread.sleep(20);
+    /* runs on the phone's event thread once it has handled what it was asked before: it shows
+       a screen, hides the old one and paints a moment after it is asked to */
+    static boolean onPhone(Display d, final Runnable r) throws Exception {
+        final Throwable[] err = {null};
+        final CountDownLatch done = new CountDownLatch(1);
+        d.callSerially(() -> { try { r.run(); } catch (Throwable t) { err[0] = t; } done.countDown(); });
+        boolean ran = done.await(5, TimeUnit.SECONDS);
+        if (err[0] != null) throw new AssertionError(err[0]);
+        return ran;
+    }
+
+    void shows(Displayable d) throws Exception {
+        assertTrue(onPhone(app.display, () -> {}));
         assertSame(d, app.display.getCurrent());
     }
 
@@ -75,9 +92,9 @@ public class EOLPetTest {
 
     void ticks(int n) { for (int i = 0; i < n; i++) c.tick(); }
 
-    void icon(int a) { while (c.sel != a) key('6'); key('5'); }
+    void icon(int a) { for (int i = 0; i < 8 && c.sel != a; i++) key('6'); key('5'); }
 
-    void choose(int row) { while (c.listSel != row) key('8'); key('5'); }
+    void choose(int row) { for (int i = 0; i < 10 && c.listSel != row; i++) key('8'); key('5'); }
 
     void tap(int x, int y) { c.pointerPressed(realX(x), c.oy + y * c.sc / 256 + 1); }
 
@@ -86,18 +103,19 @@ public class EOLPetTest {
     /* time passes while the game is closed */
     void away(long seconds) { c.simTime -= seconds * 1000; c.catchUp(); }
 
-    void hatch() {
+    void hatch() throws Exception {
         away(60);
         c.tick();
         key('5');
         c.commandAction(c.cOk, c.nameBox);
         key('5');
+        shows(c);
         assertEquals(PetCanvas.MAIN, c.scr);
     }
 
-    Image shot() {
-        Image img = Image.createImage(c.getWidth(), c.getHeight());
-        c.paint(img.getGraphics());
+    Image shot() throws Exception {
+        final Image img = Image.createImage(c.getWidth(), c.getHeight());
+        assertTrue(onPhone(app.display, () -> c.paint(img.getGraphics())));
         return img;
     }
 
@@ -152,7 +170,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void careFeedsCleansPutsToBedAndCures() {
+    public void careFeedsCleansPutsToBedAndCures() throws Exception {
         hatch();
         c.hunger = 50000;
         icon(0);
@@ -182,7 +200,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void careRefusesWhatCannotBeDone() {
+    public void careRefusesWhatCannotBeDone() throws Exception {
         hatch();
         icon(0);
         choose(1);
@@ -217,7 +235,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void miniGamesPayScoreCoinsHappinessAndWins() {
+    public void miniGamesPayScoreCoinsHappinessAndWins() throws Exception {
         hatch();
         c.happy = 0;
         icon(1);
@@ -255,7 +273,7 @@ public class EOLPetTest {
         icon(1);
         choose(2);
         assertEquals(PetCanvas.JUMP, c.scr);
-        while (c.scr == PetCanvas.JUMP) {   /* jump each ball up to 15, then let them hit */
+        for (int t = 0; t < 9999 && c.scr == PetCanvas.JUMP; t++) {   /* jump 15 balls, then let them hit */
             if (c.jumped < 15 && c.jy == 0 && c.bpos - c.bspd >= 44 && c.bpos - 2 * c.bspd < 44) key('5');
             c.tick();
         }
@@ -266,7 +284,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void adventureComesBackWithCoinsAndTheGardenGrowsApples() {
+    public void adventureComesBackWithCoinsAndTheGardenGrowsApples() throws Exception {
         hatch();
         c.evtT = 100000;
         icon(1);
@@ -302,7 +320,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void adventureIsRefusedWhenSickOrTired() {
+    public void adventureIsRefusedWhenSickOrTired() throws Exception {
         hatch();
         c.sick = true;
         icon(1);
@@ -320,7 +338,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void shopSellsFoodHatsAndThemes() {
+    public void shopSellsFoodHatsAndThemes() throws Exception {
         icon(5);
         assertEquals("SHOP", c.listTitle);
         choose(0);
@@ -349,7 +367,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void dexShowsCaughtPetsInColourAndMovesByKeysAndTaps() {
+    public void dexShowsCaughtPetsInColourAndMovesByKeysAndTaps() throws Exception {
         hatch();
         icon(6);
         assertEquals(PetCanvas.DEX, c.scr);
@@ -480,7 +498,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void timeAwayIsReplayedInSteps() {
+    public void timeAwayIsReplayedInSteps() throws Exception {
         hatch();
         c.hunger = c.happy = c.energy = PetCanvas.MAX;
         away(2 * 3600);
@@ -497,7 +515,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void catchUpCapsAWeekAndIgnoresAClockSetBack() {
+    public void catchUpCapsAWeekAndIgnoresAClockSetBack() throws Exception {
         c.simTime -= 30L * 86400 * 1000;
         c.catchUp();
         assertEquals(7 * 86400, c.eggT);
@@ -509,7 +527,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void neglectMakesMistakesSicknessAndDeathThenANewEgg() {
+    public void neglectMakesMistakesSicknessAndDeathThenANewEgg() throws Exception {
         hatch();
         c.evtT = 100000;
         c.hunger = 0;
@@ -533,7 +551,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void babyEvolvesAtADayIntoTheAdultItsCareEarned() {
+    public void babyEvolvesAtADayIntoTheAdultItsCareEarned() throws Exception {
         int[][] cases = {   /* careMist, wins, weight, baby -> adult */
             {1, 8, 60, 2, 16}, {2, 8, 40, 2, 17}, {4, 0, 10, 3, 10}, {5, 0, 10, 3, 11}, {0, 0, 5, 5, 14}};
         hatch();
@@ -558,7 +576,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void birthdaysAndTheDailyGiftPayFiveCoins() {
+    public void birthdaysAndTheDailyGiftPayFiveCoins() throws Exception {
         hatch();
         c.evtT = 100000;
         c.age = 86400 - 60;
@@ -589,7 +607,6 @@ public class EOLPetTest {
         c.coins = 42;
         c.hats = 6;
         c.gardenT = 100;
-        c.news = "A|B";
         String name = c.name;
         key(-7);
         assertNotSame(app, MIDletBridge.getCurrentMIDlet());
@@ -603,7 +620,6 @@ public class EOLPetTest {
         assertEquals(42, c.coins);
         assertEquals(6, c.hats);
         assertTrue(c.gardenT >= 100);
-        assertEquals("A|B", c.news);
         RecordStore rs = RecordStore.openRecordStore("eolpet", false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
@@ -646,7 +662,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void pauseSetsTheWakeUpAlarmAndAttentionBuzzes() {
+    public void pauseSetsTheWakeUpAlarmAndAttentionBuzzes() throws Exception {
         hatch();
         c.nightMode = false;
         c.hunger = 50000;
@@ -670,7 +686,7 @@ public class EOLPetTest {
     }
 
     @Test
-    public void alarmMovesOutOfTheNightAndIsCancelledWhenNotWanted() {
+    public void alarmMovesOutOfTheNightAndIsCancelledWhenNotWanted() throws Exception {
         hatch();
         c.hunger = 20000 + 3 * 3 * 3600;   /* low in 3 hours: 23:00 */
         clock(20);

@@ -634,6 +634,7 @@ public class EOLPetTest {
         PetCanvas o = new PetCanvas(app);
         assertEquals(c.species, o.species);
         assertEquals(c.simTime, o.simTime);
+        assertEquals(c.giftDay, o.giftDay);
         assertFalse(o.vibOn || o.nightMode);
         assertTrue(o.sick && o.lightOff);
         assertEquals(3, o.bdays);
@@ -707,6 +708,7 @@ public class EOLPetTest {
         assertTrue(Math.abs(c.alarmAt - System.currentTimeMillis() - 1800000L) < 2000);
 
         long set = c.alarmAt;
+        c.advLeft = 600;
         c.autoOpen = false;
         c.setAlarm();
         assertEquals(set, c.alarmAt);

@@ -245,7 +245,7 @@ public class EOLPetTest {
         c.tick();
         assertEquals(PetCanvas.LW / 2 - 5, c.bx);
         c.keyReleased('4');
-        while (c.scr == PetCanvas.CATCH) {   /* drag the basket under the lowest fruit */
+        for (int t = 0; t < 999 && c.scr == PetCanvas.CATCH; t++) {   /* drag under the lowest fruit */
             int f = -1;
             for (int i = 0; i < 8; i++) if (c.fk[i] == 1 && (f < 0 || c.fy[i] > c.fy[f])) f = i;
             if (f >= 0) c.pointerDragged(realX(c.fx[f]), 100);

@@ -55,13 +55,18 @@ public class EOLPetTest {
             old.notifyDestroyed();
         }
         try { RecordStore.deleteRecordStore("eolpet"); } catch (Exception e) {}
+        launch();
+        clock(12);
+        c.rnd = new Random(7);
+        shot();   /* sets the real screen's scale for taps */
+    }
+
+    /* the phone starts the MIDlet, which loads what the record store holds */
+    void launch() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         app = (EOLPet) MIDletBridge.getCurrentMIDlet();
         c = app.canvas;
         stopLoop(c);
-        clock(12);
-        c.rnd = new Random(7);
-        shot();   /* sets the real screen's scale for taps */
     }
 
     static void stopLoop(PetCanvas pc) throws Exception {
@@ -611,10 +616,7 @@ public class EOLPetTest {
         key(-7);
         assertNotSame(app, MIDletBridge.getCurrentMIDlet());
 
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        app = (EOLPet) MIDletBridge.getCurrentMIDlet();
-        c = app.canvas;
-        stopLoop(c);
+        launch();
         assertEquals(1, c.stage);
         assertEquals(name, c.name);
         assertEquals(42, c.coins);

@@ -348,7 +348,8 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
     /* bring the pet up to "now": replay elapsed seconds in 60s chunks so long
        absences still make sense (just capped at a week of misses) */
     synchronized void catchUp() {
-        // Synchronized because both the loop thread and the lifecycle calls replay time.
+        // Synchronized because both the loop thread and the lifecycle calls replay time, and input
+        // and tick change the same values.
         long now = System.currentTimeMillis();
         long el = (now - simTime) / 1000;
         // The week cap means 30 days away replays only the last 7 days, which is 10080 one-minute
@@ -357,8 +358,8 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         int rem = el < 0 ? 0 : (int) el;
         // A clock set backwards only resets the base; nothing is undone.
         if (el < 0) { simTime = now; return; }   /* clock jumped back, ignore */
-        // Rewinds the base so the capped replay ends exactly at now.
-        simTime = now - (long) rem * 1000;
+        // Rewinds the base so the capped replay ends at now less the unreplayed fraction of a second.
+        simTime = now - (now - simTime) % 1000 - (long) rem * 1000;
         while (rem > 0) {
             // Chunks are at most 60 s, so 150 s runs as 60, 60 and 30. Thresholds such as 900 s at
             // zero hunger are therefore checked at minute granularity.
@@ -368,8 +369,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
             rem -= d;
             step(d);
         }
-        // The sub-second remainder is dropped. run calls again once a whole second has built up.
-        simTime = now;
+        // The sub-second remainder stays in simTime. run calls again once a whole second has built up.
     }
 
     /* advance one chunk of sim seconds */
@@ -596,11 +596,12 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
             d.writeUTF(news);
             byte[] b = bo.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("eolpet", true);
-            // There is always a single record, id 1, and the store is created on first use.
-            if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
-            else rs.setRecord(1, b, 0, b.length);
-            rs.closeRecordStore();
-        } catch (Exception e) {}
+            try {
+                // There is always a single record, id 1, and the store is created on first use.
+                if (rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
+                else rs.setRecord(1, b, 0, b.length);
+            } finally { rs.closeRecordStore(); }
+        } catch (Exception e) { bub = "NOT SAVED!"; bubT = 20; }   /* the pet tells of a failed save */
     }
 
     boolean load() {
@@ -746,7 +747,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
     long rLast;
     /* reusable time values for the loop, input and clock helpers */
     long rNow, lastBack, bNow, cNow, cEl, tq, tq2;
-    void tick() {
+    synchronized void tick() {
         frame++;
         if (bubT > 0) bubT--;   /* speech bubble ticks out */
         /* only the active screen rolls its timers */
@@ -800,7 +801,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         back();
     }
 
-    protected void keyPressed(int key) {
+    protected synchronized void keyPressed(int key) {
         // Key -7 goes straight to back on every screen, before mapping.
         if (key == -7) { backOnce(); repaint(); return; }
         int k = map(key);
@@ -810,7 +811,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         if (k != 0) { press(k); repaint(); }
     }
     protected void keyReleased(int key) { if (scr == CATCH && map(key) == held) held = 0; }
-    protected void keyRepeated(int key) {
+    protected synchronized void keyRepeated(int key) {
         int k = map(key);
         if (scr == CATCH) return;                 /* held via pressed/released only */
         // Only directions auto-repeat; FIRE must be pressed again.
@@ -821,7 +822,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
     int lx(int x) { return sc == 0 ? x : (x - ox) * 256 / sc; }
     int ly(int y) { return sc == 0 ? y : (y - oy) * 256 / sc; }
 
-    protected void pointerPressed(int x, int y) { touch(lx(x), ly(y), true); }
+    protected synchronized void pointerPressed(int x, int y) { touch(lx(x), ly(y), true); }
     protected void pointerDragged(int x, int y) { if (scr == CATCH) tx = lx(x); }
     protected void pointerReleased(int x, int y) { if (scr == CATCH) tx = -1; }
 
@@ -850,7 +851,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         repaint();
     }
 
-    public void commandAction(Command c, Displayable d) {
+    public synchronized void commandAction(Command c, Displayable d) {
         if (d == codeBox) {
             // The canvas is shown again first, so the result message appears on it.
             app.display.setCurrent(this);

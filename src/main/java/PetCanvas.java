@@ -118,16 +118,14 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
      * This uses sim time, so each replayed chunk sees the hour it stands for.
      */
     int sodSim() {                       /* second of day in phone region, at sim time */
-        tq = (simTime + tzOff) / 1000 % 86400;
-        int s = (int) tq;
+        int s = (int) ((simTime + tzOff) / 1000 % 86400);
         return s < 0 ? s + 86400 : s;
     }
     /**
      * Same calculation on the current clock, used by player actions and the vibration quiet hours.
      */
     int sodNow() {
-        tq2 = (System.currentTimeMillis() + tzOff) / 1000 % 86400;
-        int s = (int) tq2;
+        int s = (int) ((System.currentTimeMillis() + tzOff) / 1000 % 86400);
         return s < 0 ? s + 86400 : s;
     }
 
@@ -719,7 +717,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         while (running) {
             // Roughly ten ticks a second. Frame counts and game timers are tuned to this.
             try { Thread.sleep(100); } catch (Exception e) {}
-            rNow = System.currentTimeMillis();
+            long rNow = System.currentTimeMillis();
             // Time is simulated in whole seconds from the loop, not per tick.
             if (rNow - simTime >= 1000) catchUp();
 
@@ -745,8 +743,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         try { app.display.vibrate(300); } catch (Throwable e) {}
     }
     long rLast;
-    /* reusable time values for the loop, input and clock helpers */
-    long rNow, lastBack, bNow, cNow, cEl, tq, tq2;
+    long lastBack;                       /* time of the last back press that counted */
     synchronized void tick() {
         frame++;
         if (bubT > 0) bubT--;   /* speech bubble ticks out */
@@ -794,7 +791,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
 
     /* BACK can arrive twice close together. Collapse close double presses to one. */
     void backOnce() {
-        bNow = System.currentTimeMillis();
+        long bNow = System.currentTimeMillis();
         // A second back within 400 ms of the last is ignored.
         if (bNow - lastBack < 400) return;   /* same press bubbling, eat it */
         lastBack = bNow;

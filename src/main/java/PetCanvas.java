@@ -230,13 +230,13 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         bp = 0;
         // The checksum is taken over the raw 5-bit values, before the scramble. readCode undoes
         // the scramble before summing for the same reason.
-        for (int i2 = 0; i2 < 30; i2++) {
+        for (int i = 0; i < 30; i++) {
             int v = get(5);
-            sum = sum + (i2 + 1) * v;
-            // This local hides the screen field scr, which stays untouched. The XOR key depends on
-            // the position: position 0 uses 3, position 1 uses 10, position 5 uses 38 & 31 = 6.
-            int scr = (v ^ (i2 * 7 + 3)) & 31;
-            sb.append(CA.charAt(scr));
+            sum += (i + 1) * v;
+            // The XOR key depends on the position: position 0 uses 3, position 1 uses 10, position
+            // 5 uses 38 & 31 = 6.
+            int c = (v ^ (i * 7 + 3)) & 31;
+            sb.append(CA.charAt(c));
         }
         // The weighted sum mod 1024 fits in two code characters, high 5 bits first, then low 5
         // bits.
@@ -264,15 +264,15 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         // Anything other than exactly 32 usable characters is rejected.
         if (n != 32) return false;
         int sum = 0;
-        for (int i2 = 0; i2 < 30; i2++) {
-            p[i2] = p[i2] ^ ((i2 * 7 + 3) & 31);
-            sum = sum + (i2 + 1) * p[i2];
+        for (int i = 0; i < 30; i++) {
+            p[i] ^= (i * 7 + 3) & 31;
+            sum += (i + 1) * p[i];
         }
         if (sum % 1024 != p[30] * 32 + p[31]) return false;
         bp = 0;
         // The 150 unscrambled bits are loaded back so get() can read the fields in makeCode's
         // order.
-        for (int i2 = 0; i2 < 30; i2++) put(p[i2], 5);
+        for (int i = 0; i < 30; i++) put(p[i], 5);
         bp = 0;
         int sp = get(5), st = get(2);
         // Only a hatched pet (stage 1 or 2) with species 1..NSP can move in. Eggs and dead pets
@@ -303,7 +303,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         snacks += get(4); cakes += get(4); apples += get(4);
         sick = get(1) == 1; sickType = get(2);
         StringBuffer nb = new StringBuffer();
-        for (int i3 = 0; i3 < 8; i3++) nb.append(NA.charAt(get(5)));
+        for (int i = 0; i < 8; i++) nb.append(NA.charAt(get(5)));
         name = nb.toString().trim();
         if (name.length() == 0) name = SP[species];
         // Birthdays already passed count as celebrated, so no back birthdays pay out.
@@ -1026,10 +1026,10 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
 
     void tickCatch() {
         if (shake > 0) shake--;
-        int sp = 5;
-        if (held == LEFTK) bx -= sp;
-        else if (held == RIGHTK) bx += sp;
-        if (tx >= 0) { int d = tx - bx; if (d > sp) d = sp; if (d < -sp) d = -sp; bx += d; }
+        int speed = 5;
+        if (held == LEFTK) bx -= speed;
+        else if (held == RIGHTK) bx += speed;
+        if (tx >= 0) { int d = tx - bx; if (d > speed) d = speed; if (d < -speed) d = -speed; bx += d; }
         if (bx < 14) bx = 14; if (bx > LW - 14) bx = LW - 14;
         /* fall speed ramps up as time runs */
         int fall = 2 + (300 - gT) / 90;
@@ -1045,8 +1045,8 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         }
         // A new item every 9 ticks in the first half and every 6 after, one in five a bomb.
         // Nothing spawns while all 8 slots are full.
-        int sp2 = gT > 150 ? 9 : 6;
-        if (gT % sp2 == 0) {
+        int every = gT > 150 ? 9 : 6;
+        if (gT % every == 0) {
             for (int i = 0; i < fk.length; i++) {
                 if (fk[i] == 0) {
                     fk[i] = rnd.nextInt(5) == 0 ? 2 : 1;
@@ -1599,11 +1599,11 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         /* little speech bubble when thers something to say */
         if (bubT > 0 && bub != null && anim == 0) {
             int bw = tw(bub, 1) + 6;
-            int bx2 = px + 10;
+            int bubX = px + 10;
             // Moves to the pet's left if it would cross the right edge.
-            if (bx2 + bw > LW - 2) bx2 = px - 10 - bw;
-            box(bx2, 62, bw, 11);
-            text(bub, bx2 + 3, 65, 1, P[3]);
+            if (bubX + bw > LW - 2) bubX = px - 10 - bw;
+            box(bubX, 62, bw, 11);
+            text(bub, bubX + 3, 65, 1, P[3]);
         }
 
         if (!asleep && anim == 0 && happy > 80000 && (frame / 10) % 6 == 0)
@@ -1613,14 +1613,14 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
     void drawPot(int x, int y) {
         int[] P = P();
         // 0..3 while growing and 4 only when ready; 2 h in gives 2.
-        int g2 = gardenT * 4 / GROW;   /* 0,1,2,3+=fruit */
+        int grown = gardenT * 4 / GROW;   /* 0,1,2,3+=fruit */
         R(x, y - 7, 12, 7, 0xA0522D);
         R(x - 1, y - 8, 14, 2, 0x8B4513);
         int leaf = theme == 4 ? P[3] : 0x3C9A3C;
-        if (g2 >= 1) { R(x + 5, y - 12, 2, 4, leaf); R(x + 2, y - 12, 3, 2, leaf); R(x + 7, y - 13, 3, 2, leaf); }
-        if (g2 >= 2) { R(x + 5, y - 18, 2, 6, leaf); R(x + 1, y - 17, 4, 3, leaf); R(x + 7, y - 19, 4, 3, leaf); }
-        if (g2 >= 4) { R(x + 1, y - 22, 3, 3, RED); R(x + 8, y - 21, 3, 3, RED); R(x + 4, y - 25, 3, 3, RED); }
-        else if (g2 == 3) R(x + 2, y - 22, 8, 4, leaf);
+        if (grown >= 1) { R(x + 5, y - 12, 2, 4, leaf); R(x + 2, y - 12, 3, 2, leaf); R(x + 7, y - 13, 3, 2, leaf); }
+        if (grown >= 2) { R(x + 5, y - 18, 2, 6, leaf); R(x + 1, y - 17, 4, 3, leaf); R(x + 7, y - 19, 4, 3, leaf); }
+        if (grown >= 4) { R(x + 1, y - 22, 3, 3, RED); R(x + 8, y - 21, 3, 3, RED); R(x + 4, y - 25, 3, 3, RED); }
+        else if (grown == 3) R(x + 2, y - 22, 8, 4, leaf);
     }
 
     void drawList() {
@@ -1675,8 +1675,8 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
     void drawDex() {
         int[] P = P();
         // Counts bits 1..17; the egg bit is left out.
-        int caught2 = 0; for (int i = 1; i <= NSP; i++) if ((dex & (1 << i)) != 0) caught2++;
-        textC("PET DEX  " + caught2 + "/" + NSP, LW / 2, 4, 1, P[3]);
+        int count = 0; for (int i = 1; i <= NSP; i++) if ((dex & (1 << i)) != 0) count++;
+        textC("PET DEX  " + count + "/" + NSP, LW / 2, 4, 1, P[3]);
         R(0, 12, LW, 1, P[2]);
         for (int i = 0; i < NSP; i++) {
             int sp = i + 1;

@@ -1552,8 +1552,8 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
             while (top < bod.length && bod[top].indexOf('#') < 0) top++;   /* find head */
             int hy = LH - 29 + by - bod.length * s + top * s;
             String[] hp = hat == 1 ? Art.PARTY : hat == 2 ? Art.CROWN : null;
-            // This works out to px minus half the hat's scale-2 width, which centres it.
-            if (hp != null) spr(hp, px - hp[0].length() * 2 / 2 * 1, hy - hp.length * 2 + 2, 2, false, 0);
+            // Half the hat's width at scale 2 is its length in characters, so this centres it on px.
+            if (hp != null) spr(hp, px - hp[0].length(), hy - hp.length * 2 + 2, 2, false, 0);
             else spr(Art.SHADES, px - 11, hy + 6 * s, 2, false, 0);
         }
 
@@ -1635,8 +1635,8 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
             if (i == listSel) R(7, y - 2, LW - 14, 10, P[2]);   /* cursor rect, text stays dark */
             text(items[i], 10, y, 1, P[3]);
             // In shop rows only prices end in 0, 2 or 5, so WEAR, ON and USE get no coin.
-            if (listCtx == 3 && items[i].endsWith("0") || listCtx == 3 && (items[i].endsWith("2") || items[i].endsWith("5")))
-                spr(Art.COIN, LW - 15, y - 1 + 1, 1, false, 0);
+            if (listCtx == 3 && (items[i].endsWith("0") || items[i].endsWith("2") || items[i].endsWith("5")))
+                spr(Art.COIN, LW - 15, y, 1, false, 0);
         }
     }
 
@@ -1658,14 +1658,14 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         text("HUNGER", 6, y + 1, 1, P[3]); hearts(48, y, hunger); y += 10;
         text("HAPPY", 6, y + 1, 1, P[3]); hearts(48, y, happy); y += 11;
         text("ENERGY", 6, y, 1, P[3]); bar(48, y, LW - 54, energy, 0x46A0E6); y += 9;
-        text("HEALTH", 6, y, 1, P[3]); bar(48, y, LW - 54, health, sick ? 0xE04848 : 0x50B450); y += 10;
+        text("HEALTH", 6, y, 1, P[3]); bar(48, y, LW - 54, health, sick ? RED : 0x50B450); y += 10;
         coinTxt(6, y, P[3]);
         text("WINS " + wins, 48, y, 1, P[3]);
         text("OOPS " + careMist, 90, y, 1, P[3]);
         y += 10;
         if (stage == 3) textC("RESTING IN PEACE", LW / 2, y, 1, P[2]);
         else if (away) textC("ON A TRIP: " + hm(advLeft), LW / 2, y, 1, P[2]);
-        else if (sick) textC(sickType == 2 ? "TUMMY ACHE! MEDICINE" : "SICK! USE MEDICINE", LW / 2, y, 1, 0xE04848);
+        else if (sick) textC(sickType == 2 ? "TUMMY ACHE! MEDICINE" : "SICK! USE MEDICINE", LW / 2, y, 1, RED);
         else if (stage == 1) { int t = (86400 - age) / 3600; textC("EVOLVES IN ~" + (t < 1 ? 1 : t) + "H", LW / 2, y, 1, P[2]); }
         if (graves > 0 && !sick) { y += 9; textC("PETS IN HEAVEN: " + graves, LW / 2, y, 1, P[2]); }
         if (gardenT >= 0) textC(gardenT >= GROW ? "GARDEN: APPLES READY!" : "GARDEN: " + hm(GROW - gardenT), LW / 2, LH - 33, 1, P[2]);
@@ -1766,7 +1766,7 @@ public class PetCanvas extends Canvas implements Runnable, CommandListener {
         if (gPhase == 1) {
             boolean ok = gGuess == gLook;
             box(LW / 2 - 30, 48, 60, 13);
-            textC(ok ? "YES! +1" : "NOPE!", LW / 2, 52, 1, ok ? 0x2E8B3C : 0xE04848);
+            textC(ok ? "YES! +1" : "NOPE!", LW / 2, 52, 1, ok ? 0x2E8B3C : RED);
         }
         R(6, LH - 42, LW - 12, 1, P[2]);
         text("< 4", 8, LH - 34, 2, P[3]);
